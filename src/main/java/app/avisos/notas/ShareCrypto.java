@@ -8,6 +8,7 @@ package app.avisos.notas;
 
 import java.io.ByteArrayOutputStream;
 import java.security.KeyFactory;
+import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.spec.MGF1ParameterSpec;
@@ -18,6 +19,8 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.OAEPParameterSpec;
 import javax.crypto.spec.PSource;
 import javax.crypto.spec.SecretKeySpec;
+
+import org.json.JSONObject;
 
 // Cifrado del "Compartir": AES-256-GCM para el contenido y RSA-OAEP
 // (SHA-256) para la llave AES.
@@ -90,5 +93,18 @@ public class ShareCrypto {
             MGF1ParameterSpec.SHA256,PSource.PSpecified.DEFAULT));
         byte[] encKey=rsa.doFinal(aes);
         return "{\"k\":\""+b64(encKey)+"\",\"iv\":\""+b64(iv)+"\",\"ct\":\""+b64(ctGcm)+"\"}";
+    }
+
+    // Abre lo que seal() cifró, con la llave privada de la app: los mismos pasos al revés.
+    public static byte[] open(PrivateKey key,String sealed) throws Exception{
+        JSONObject o=new JSONObject(sealed);
+        Cipher rsa=Cipher.getInstance("RSA/ECB/OAEPPadding");
+        rsa.init(Cipher.DECRYPT_MODE,key,new OAEPParameterSpec("SHA-256","MGF1",
+            MGF1ParameterSpec.SHA256,PSource.PSpecified.DEFAULT));
+        byte[] aes=rsa.doFinal(unb64(o.getString("k")));
+        Cipher gcm=Cipher.getInstance("AES/GCM/NoPadding");
+        gcm.init(Cipher.DECRYPT_MODE,new SecretKeySpec(aes,"AES"),
+            new GCMParameterSpec(128,unb64(o.getString("iv"))));
+        return gcm.doFinal(unb64(o.getString("ct")));
     }
 }
