@@ -7,7 +7,6 @@
 package app.avisos.notas;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -45,18 +44,11 @@ public class MainActivity extends Activity {
         setContentView(scroll);
     }
 
-    // The list is read again whenever Notas comes to the front, and when ShareActivity's
-    // SINGLE_TOP intent reaches the one already running.
+    // The list is read again whenever Notas comes to the front, also after ShareActivity's
+    // SINGLE_TOP intent reaches the one already running: onResume() follows onNewIntent().
     @Override
     protected void onResume(){
         super.onResume();
-        show();
-    }
-
-    @Override
-    protected void onNewIntent(Intent intent){
-        super.onNewIntent(intent);
-        setIntent(intent);
         show();
     }
 

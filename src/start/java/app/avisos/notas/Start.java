@@ -81,9 +81,11 @@ public class Start {
                 printToasts();
             }
             // ShareActivity opens Notas after saving files; after a text, Notas is opened again.
+            // Either way it comes to the front as the platform brings it: paused, then resumed.
             Intent next=shadowOf(app).getNextStartedActivity();
+            main.pause();
             if(next!=null) main.newIntent(next);
-            else main.pause().resume();
+            main.resume();
         }
         System.out.println("--- Notas ---");
         for(int i=0;i<main.get().list.getChildCount();i++)

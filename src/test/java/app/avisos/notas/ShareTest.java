@@ -91,7 +91,7 @@ public class ShareTest {
         Intent started=shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(),started.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_SINGLE_TOP,started.getFlags());
-        main.newIntent(started);
+        main.pause().newIntent(started).resume();
         assertTrue(screen(main.get()),screen(main.get()).contains("lista_1.txt (text/plain)"));
 
         ArrayList<Uri> two=new ArrayList<>();
@@ -99,7 +99,7 @@ public class ShareTest {
         two.add(file("doc.pdf",100));
         share(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM,two));
         assertEquals("Guardado en Notas: 2 archivos",ShadowToast.getTextOfLatestToast());
-        main.newIntent(shadowOf(app).getNextStartedActivity());
+        main.pause().newIntent(shadowOf(app).getNextStartedActivity()).resume();
         String shown=screen(main.get());
         assertTrue(shown,shown.startsWith("foto.jpg (image/jpeg)\ndoc.pdf (application/pdf)\nlista_1.txt"));
     }
