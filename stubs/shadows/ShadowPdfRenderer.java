@@ -34,6 +34,7 @@ public class ShadowPdfRenderer {
 
     @RealObject private PdfRenderer real;
     private PDDocument doc;
+    private boolean pageOpen;
 
     // The descriptor stays the caller's, so its stream is read but not closed.
     @Implementation
@@ -48,7 +49,9 @@ public class ShadowPdfRenderer {
 
     @Implementation
     protected PdfRenderer.Page openPage(int index){
+        if(pageOpen) throw new IllegalStateException("Current page not closed");
         if(index<0||index>=getPageCount()) throw new IllegalArgumentException("Invalid page index");
+        pageOpen=true;
         return ReflectionHelpers.callConstructor(PdfRenderer.Page.class,
                 ClassParameter.from(PdfRenderer.class,real),ClassParameter.from(int.class,index));
     }
@@ -61,12 +64,14 @@ public class ShadowPdfRenderer {
     @Implements(PdfRenderer.Page.class)
     public static class ShadowPage {
 
+        private ShadowPdfRenderer renderer;
         private PDDocument doc;
         private int index;
 
         @Implementation
         protected void __constructor__(PdfRenderer renderer,int index){
-            this.doc=((ShadowPdfRenderer)Shadow.extract(renderer)).doc;
+            this.renderer=Shadow.extract(renderer);
+            this.doc=this.renderer.doc;
             this.index=index;
         }
 
@@ -101,7 +106,10 @@ public class ShadowPdfRenderer {
             dest.setPixels(px,0,w,0,0,w,h);
         }
 
+        // As on Android, only one page of a document may be open at a time.
         @Implementation
-        protected void close(){}
+        protected void close(){
+            renderer.pageOpen=false;
+        }
     }
 }

@@ -33,9 +33,9 @@ public class PdfKit {
         close();
         try{
             tmp=File.createTempFile("lector",".pdf");
-            FileOutputStream fos=new FileOutputStream(tmp);
-            fos.write(Base64.decode(b64,Base64.DEFAULT));
-            fos.close();
+            try(FileOutputStream fos=new FileOutputStream(tmp)){
+                fos.write(Base64.decode(b64,Base64.DEFAULT));
+            }
             pfd=ParcelFileDescriptor.open(tmp,ParcelFileDescriptor.MODE_READ_ONLY);
             r=new PdfRenderer(pfd);
             return r.getPageCount();
@@ -50,10 +50,11 @@ public class PdfKit {
     // Devuelve la página renderizada a `width` px de ancho (JPEG, base64).
     public static String page(int index,int width){
         if(r==null) return "";
+        PdfRenderer.Page p=null;
         try{
             int n=r.getPageCount();
             if(index<0||index>=n) return "";
-            PdfRenderer.Page p=r.openPage(index);
+            p=r.openPage(index);
             if(width<=0) width=1000;
             // Height keeps the page's aspect ratio. For example, a 612x792 page at width 1000
             // gives round(792000/612) = 1294.
@@ -71,6 +72,8 @@ public class PdfKit {
             bmp.recycle();
             return Base64.encodeToString(bo.toByteArray(),Base64.NO_WRAP);
         }catch(Throwable t){
+            // A page left open by a failed render would make every later openPage() fail.
+            try{if(p!=null) p.close();}catch(Throwable e){}
             return "";
         }
     }

@@ -155,23 +155,22 @@ public class ShareActivity extends Activity {
                 // Each file is held fully in memory and then base64-encoded, which grows it by
                 // about a third.
                 ByteArrayOutputStream bo=new ByteArrayOutputStream();
-                InputStream in=getContentResolver().openInputStream(uri);
-                if(in==null) return "No pude leer el archivo "+(i+1);
-                byte[] b=new byte[65536];
-                int r;
-                while((r=in.read(b))>0){
-                    bo.write(b,0,r);
-                    total+=r;
-                    // The running total spans all files. For example, with three 8 MB files the
-                    // limit is crossed partway through the third.
-                    if(total>MAX){
-                        in.close();
-                        // Nothing is written before the loop ends, so an early return leaves no
-                        // inbox file.
-                        return "Demasiado grande (máximo 20 MB en total). No se guardó nada";
+                try(InputStream in=getContentResolver().openInputStream(uri)){
+                    if(in==null) return "No pude leer el archivo "+(i+1);
+                    byte[] b=new byte[65536];
+                    int r;
+                    while((r=in.read(b))>0){
+                        bo.write(b,0,r);
+                        total+=r;
+                        // The running total spans all files. For example, with three 8 MB files
+                        // the limit is crossed partway through the third.
+                        if(total>MAX){
+                            // Nothing is written before the loop ends, so an early return leaves
+                            // no inbox file.
+                            return "Demasiado grande (máximo 20 MB en total). No se guardó nada";
+                        }
                     }
                 }
-                in.close();
                 JSONObject o=new JSONObject();
                 o.put("n",nameOf(uri,i));
                 o.put("m",type);
@@ -189,9 +188,9 @@ public class ShareActivity extends Activity {
         // The millisecond time plus a random number from 0 to 99999 keep file names apart when
         // saves happen close together.
         File f=new File(dir,System.currentTimeMillis()+"-"+(int)(Math.random()*100000)+".json");
-        FileOutputStream fos=new FileOutputStream(f);
-        fos.write(sealed.getBytes("UTF-8"));
-        fos.close();
+        try(FileOutputStream fos=new FileOutputStream(f)){
+            fos.write(sealed.getBytes("UTF-8"));
+        }
         if(hasFiles) return "Guardado en Notas: "+n+(n>1?" archivos":" archivo");
         return "Guardado en Notas (Rápidas)";
     }

@@ -60,6 +60,9 @@ public class PdfKitTest {
         assertEquals(2,PdfKit.open(pdf()));
         assertEquals("",PdfKit.page(2,100));
         assertEquals("",PdfKit.page(-1,100));
+        // A bitmap too large to make fails, and the page it opened must not stay open.
+        assertEquals("",PdfKit.page(0,100000));
+        assertTrue(PdfKit.page(0,100).length()>0);
         PdfKit.close();
         assertEquals("",PdfKit.page(0,100));
         assertEquals(-1,PdfKit.open(Base64.getEncoder().encodeToString("no es un PDF".getBytes())));
