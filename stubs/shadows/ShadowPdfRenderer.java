@@ -65,18 +65,16 @@ public class ShadowPdfRenderer {
     public static class ShadowPage {
 
         private ShadowPdfRenderer renderer;
-        private PDDocument doc;
         private int index;
 
         @Implementation
         protected void __constructor__(PdfRenderer renderer,int index){
             this.renderer=Shadow.extract(renderer);
-            this.doc=this.renderer.doc;
             this.index=index;
         }
 
         private PDRectangle box(){
-            return doc.getPage(index).getCropBox();
+            return renderer.doc.getPage(index).getCropBox();
         }
 
         @Implementation
@@ -98,7 +96,7 @@ public class ShadowPdfRenderer {
             dest.getPixels(px,0,w,0,0,w,h);
             BufferedImage image=new BufferedImage(w,h,BufferedImage.TYPE_INT_ARGB);
             image.setRGB(0,0,w,h,px,0,w);
-            BufferedImage page=new PDFRenderer(doc).renderImage(index,w/box().getWidth(),ImageType.ARGB);
+            BufferedImage page=new PDFRenderer(renderer.doc).renderImage(index,w/box().getWidth(),ImageType.ARGB);
             Graphics2D g=image.createGraphics();
             g.drawImage(page,0,0,w,h,null);
             g.dispose();
