@@ -63,9 +63,9 @@ public class MainActivity extends Activity {
         KeyPairGenerator gen=KeyPairGenerator.getInstance("RSA");
         gen.initialize(2048);
         KeyPair pair=gen.generateKeyPair();
-        FileOutputStream fos=new FileOutputStream(keyFile());
-        fos.write(pair.getPrivate().getEncoded());
-        fos.close();
+        try(FileOutputStream fos=new FileOutputStream(keyFile())){
+            fos.write(pair.getPrivate().getEncoded());
+        }
         prefs.edit().putString("pub",ShareCrypto.b64(pair.getPublic().getEncoded())).commit();
     }
 
