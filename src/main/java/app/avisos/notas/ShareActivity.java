@@ -123,7 +123,7 @@ public class ShareActivity extends Activity {
      * Checks run in order: nothing to save, text longer than 200000 characters, then no stored
      * key. Each failed check returns its message instead of throwing.
      */
-    String save(Intent intent,java.util.ArrayList<Uri> uris) throws Exception{
+    String save(Intent intent,ArrayList<Uri> uris) throws Exception{
         String text=intent.getStringExtra(Intent.EXTRA_TEXT);
         String title=intent.getStringExtra(Intent.EXTRA_SUBJECT);
         if(title==null) title=intent.getStringExtra(Intent.EXTRA_TITLE);
