@@ -7,6 +7,7 @@
 package app.avisos.notas;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.pdf.PdfRenderer;
 import android.os.ParcelFileDescriptor;
 import android.util.Base64;
@@ -62,7 +63,7 @@ public class PdfKit {
             Bitmap bmp=Bitmap.createBitmap(width,h,Bitmap.Config.ARGB_8888);
             // A new bitmap starts fully transparent, and JPEG has no alpha channel. Filling it
             // with white makes unpainted areas come out white.
-            bmp.eraseColor(0xFFFFFFFF);
+            bmp.eraseColor(Color.WHITE);
             p.render(bmp,null,null,PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
             // PdfRenderer lets only one page be open at a time, so the page must be closed before
             // the next page() call.
