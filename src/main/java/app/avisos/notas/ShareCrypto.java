@@ -1,8 +1,8 @@
 /*
  * Hybrid encryption for shared content. seal() encrypts the payload with a fresh AES-256-GCM key
  * and IV, then encrypts that AES key with the app's RSA public key using OAEP. It returns all
- * three parts as base64 fields in a JSON string. The b64() and unb64() codecs share the alphabet
- * AL: the first encodes the output, and the second decodes the stored public key.
+ * three parts as base64 fields in a JSON string. The b64() and unb64() codecs share
+ * ALPHABET: the first encodes the output, and the second decodes the stored public key.
  */
 package app.avisos.notas;
 
@@ -29,7 +29,7 @@ public class ShareCrypto {
     /**
      * This is the standard base64 alphabet: a character's index is its 6-bit value.
      */
-    static final String AL="ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
+    static final String ALPHABET="ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
 
     /**
      * Each 3 bytes become 4 characters, and missing bytes become '='. For example, "Ma" (0x4D
@@ -41,22 +41,22 @@ public class ShareCrypto {
             int n=(d[i]&0xff)<<16;
             if(i+1<d.length) n|=(d[i+1]&0xff)<<8;
             if(i+2<d.length) n|=d[i+2]&0xff;
-            o.append(AL.charAt((n>>18)&63)).append(AL.charAt((n>>12)&63))
-             .append(i+1<d.length?AL.charAt((n>>6)&63):'=')
-             .append(i+2<d.length?AL.charAt(n&63):'=');
+            o.append(ALPHABET.charAt((n>>18)&63)).append(ALPHABET.charAt((n>>12)&63))
+             .append(i+1<d.length?ALPHABET.charAt((n>>6)&63):'=')
+             .append(i+2<d.length?ALPHABET.charAt(n&63):'=');
         }
         return o.toString();
     }
 
     static byte[] unb64(String s){
-        // Whitespace, '=' and any other characters outside AL are dropped before decoding.
+        // Whitespace, '=' and any other characters outside ALPHABET are dropped before decoding.
         s=s.replaceAll("[^A-Za-z0-9+/]","");
         ByteArrayOutputStream o=new ByteArrayOutputStream();
         int buf=0,bits=0;
         for(int i=0;i<s.length();i++){
             // buf is never masked, and only its low bits are read, so older bits shifting out of
             // the int do no harm.
-            buf=(buf<<6)|AL.indexOf(s.charAt(i));
+            buf=(buf<<6)|ALPHABET.indexOf(s.charAt(i));
             bits+=6;
             // A byte is emitted whenever 8 bits are available, and any leftover bits are dropped.
             // For example, "TWE" gives 18 bits, which decode to 0x4D and 0x61 with 2 bits
