@@ -23,7 +23,7 @@ public class PdfKit {
     /**
      * These three fields are shared by every call, and only one document is open at a time.
      */
-    private static PdfRenderer r;
+    private static PdfRenderer renderer;
     private static ParcelFileDescriptor pfd;
     private static File tmp;
 
@@ -38,8 +38,8 @@ public class PdfKit {
                 fos.write(Base64.decode(b64,Base64.DEFAULT));
             }
             pfd=ParcelFileDescriptor.open(tmp,ParcelFileDescriptor.MODE_READ_ONLY);
-            r=new PdfRenderer(pfd);
-            return r.getPageCount();
+            renderer=new PdfRenderer(pfd);
+            return renderer.getPageCount();
         }catch(Throwable t){
             // Cleans up a half-finished open, such as a temp file written but a renderer rejecting
             // the bytes.
@@ -50,12 +50,12 @@ public class PdfKit {
 
     // Devuelve la página renderizada a `width` px de ancho (JPEG, base64).
     public static String page(int index,int width){
-        if(r==null) return "";
+        if(renderer==null) return "";
         PdfRenderer.Page p=null;
         try{
-            int n=r.getPageCount();
+            int n=renderer.getPageCount();
             if(index<0||index>=n) return "";
-            p=r.openPage(index);
+            p=renderer.openPage(index);
             if(width<=0) width=1000;
             // Height keeps the page's aspect ratio. For example, a 612x792 page at width 1000
             // gives round(792000/612) = 1294.
@@ -84,10 +84,10 @@ public class PdfKit {
      * close() with nothing open is harmless.
      */
     public static void close(){
-        try{if(r!=null) r.close();}catch(Throwable t){}
+        try{if(renderer!=null) renderer.close();}catch(Throwable t){}
         try{if(pfd!=null) pfd.close();}catch(Throwable t){}
         try{if(tmp!=null) tmp.delete();}catch(Throwable t){}
-        r=null;
+        renderer=null;
         pfd=null;
         tmp=null;
     }
